@@ -41,7 +41,7 @@ public class FullscreenActivity extends Activity implements
 		setContentView(R.layout.activity_fullscreen);
 
 		MobclickAgent.updateOnlineConfig(this);
-		MobclickAgent.setDebugMode(!BuildConfig.DEBUG);
+		MobclickAgent.setDebugMode(BuildConfig.DEBUG);
 		UpdateManager updateManager = new UpdateManager(this);
 
 		// 海报
@@ -56,10 +56,11 @@ public class FullscreenActivity extends Activity implements
 				MobclickAgent.onEvent(this, "showPoster", Integer.toString(version));
 
 			// hide the poster and create webview after 3 seconds
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

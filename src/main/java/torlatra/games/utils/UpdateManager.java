@@ -31,7 +31,12 @@ public class UpdateManager {
 	public UpdateManager(Context context) {
 		mContext = context;
 
-		checkUpdateInfo();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				checkUpdateInfo();
+			}
+		}, "update-check").start();
 	}
 
 	private void checkUpdateInfo() {
@@ -42,8 +47,14 @@ public class UpdateManager {
 				mUrl = json.getString("url");
 				mSha2 = json.getString("sha2");
 				int current = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
-				if (json.getInt("version") > current)
-					showNoticeDialog();
+				if (json.getInt("version") > current) {
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							showNoticeDialog();
+						}
+					});
+				}
 			}
 		} catch (JSONException e) {
 			Exceptions.handle(e);

@@ -47,7 +47,12 @@ public class UpdatePoster {
 		TimeZone localZone = nowCal.getTimeZone();
 		kDateFormat.setTimeZone(localZone);
 		
-		checkUpdateInfo();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				checkUpdateInfo();
+			}
+		}, "poster-check").start();
 	}
 	
 	private int getCurrentVersion() {

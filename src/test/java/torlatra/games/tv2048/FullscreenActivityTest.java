@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
@@ -24,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
@@ -50,11 +52,17 @@ public class FullscreenActivityTest {
 	private HttpServer mServer;
 	private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
 	private final List<String> mRequests = new ArrayList<String>();
+	private CountDownLatch mHold = new CountDownLatch(0);
 
 	@Before
 	public void setUp() throws Exception {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", exchange -> {
+			try {
+				mHold.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			mRequests.add(exchange.getRequestURI().toString());
 			byte[] body = mFiles.get(exchange.getRequestURI().getPath());
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -69,15 +77,18 @@ public class FullscreenActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		mHold.countDown();
+		awaitBackground();
 		mServer.stop(0);
 	}
 
 	@Test
-	public void startOpensTheGame() {
+	public void startOpensTheGame() throws Exception {
 		serve("/tv2048.json", "{\"url\": \"http://posters.example/tv2048.apk\", \"sha2\": \"\", \"version\": 1}");
 		FullscreenActivity activity = Robolectric.setupActivity(FullscreenActivity.class);
 		WebView webView = activity.findViewById(R.id.activity_main_webview);
+		awaitBackground();
 
 		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertEquals(View.GONE, activity.findViewById(R.id.poster).getVisibility());
@@ -136,8 +147,13 @@ public class FullscreenActivityTest {
 	public void startFetchesANewerPoster() throws Exception {
 		serve("/poster.json", posterConf(DigestUtils.sha256Hex(kImage), 0, 1).toString());
 		mFiles.put("/poster.png", kImage);
+		// the servers answer slowly: the start does not wait for them
+		mHold = new CountDownLatch(1);
+		long start = System.currentTimeMillis();
 		FullscreenActivity activity = Robolectric.setupActivity(FullscreenActivity.class);
-		awaitDownloads();
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		mHold.countDown();
+		awaitBackground();
 
 		assertArrayEquals(kImage, FileUtils.readFileToByteArray(activity.getFileStreamPath(UpdatePoster.kPosterName)));
 		assertEquals(2, UpdatePoster.getVersion(activity));
@@ -148,12 +164,13 @@ public class FullscreenActivityTest {
 		serve("/poster.json", posterConf("0badc0de", 0, 1).toString());
 		mFiles.put("/poster.png", kImage);
 		FullscreenActivity activity = Robolectric.setupActivity(FullscreenActivity.class);
-		awaitDownloads();
+		awaitBackground();
 		assertFalse(activity.getFileStreamPath(UpdatePoster.kPosterName).exists());
 		assertEquals(0, UpdatePoster.getVersion(activity));
 
 		serve("/poster.json", "{\"version\": ");
 		activity = Robolectric.setupActivity(FullscreenActivity.class);
+		awaitBackground();
 		assertFalse(ShadowLog.getLogsForTag("Exceptions").isEmpty());
 		WebView webView = activity.findViewById(R.id.activity_main_webview);
 		assertEquals("file:///android_asset/2048.html", shadowOf(webView).getLastLoadedUrl());
@@ -194,12 +211,12 @@ public class FullscreenActivityTest {
 				+ DigestUtils.sha256Hex(apk) + "\", \"version\": 2}");
 		mFiles.put("/tv2048.apk", apk);
 		FullscreenActivity activity = Robolectric.setupActivity(FullscreenActivity.class);
+		awaitBackground();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(progress.findViewById(R.id.progress));
 
-		awaitDownloads();
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitBackground();
 		assertFalse(progress.isShowing());
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -252,10 +269,13 @@ public class FullscreenActivityTest {
 		new UpdatePoster.Conf(posterConf("", fromDays, toDays)).update(app.getSharedPreferences("poster", 0));
 	}
 
-	private static void awaitDownloads() throws InterruptedException {
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.getName().equals("download-thread"))
-				thread.join(60000);
+	/** Waits for the update checks and the downloads that they start, then for what they post to the main thread. */
+	private static void awaitBackground() throws InterruptedException {
+		for (String name : new String[] { "update-check", "poster-check", "download-thread" })
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread.getName().equals(name))
+					thread.join(60000);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void press(View view, int keyCode) {
