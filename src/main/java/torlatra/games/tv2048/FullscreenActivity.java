@@ -116,9 +116,9 @@ public class FullscreenActivity extends Activity implements
 	}
 
 	@Override 
-	public boolean onKeyDown(int keyCoder, KeyEvent event) { 
-		Log.d("2048", String.valueOf(keyCoder));
-		if (keyCoder == KeyEvent.KEYCODE_BACK) { 
+	public boolean onKeyDown(int keyCode, KeyEvent event) { 
+		Log.d("2048", String.valueOf(keyCode));
+		if (keyCode == KeyEvent.KEYCODE_BACK) { 
 			AlertDialog isExit = new AlertDialog.Builder(this).create(); 
 			isExit.setTitle("系统提示"); 
 			isExit.setMessage("确定要退出吗"); 
