@@ -45,7 +45,7 @@ public class FullscreenActivity extends Activity implements
 		UpdateManager updateManager = new UpdateManager(this);
 
 		// 海报
-		final ImageView posterView = (ImageView)findViewById(torlatra.games.tv2048.R.id.poster);
+		final ImageView posterView = (ImageView)findViewById(R.id.poster);
 		if (UpdatePoster.shouldShowPoster(this)) {
 			File file = getFileStreamPath(UpdatePoster.kPosterName);
 			BitmapDrawable draw = new BitmapDrawable(file.getAbsolutePath());
@@ -85,7 +85,7 @@ public class FullscreenActivity extends Activity implements
 
 	@SuppressLint({ "SetJavaScriptEnabled", "InlinedApi" })
 	private void enWebView() {
-		mWebView = (WebView) findViewById(torlatra.games.tv2048.R.id.activity_main_webview);
+		mWebView = (WebView) findViewById(R.id.activity_main_webview);
 		mWebView.setOnKeyListener(this);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.addJavascriptInterface(new WebInterface(this, mWebView), "Android");
