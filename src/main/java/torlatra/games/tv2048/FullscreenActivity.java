@@ -42,7 +42,7 @@ public class FullscreenActivity extends Activity implements
 
 		MobclickAgent.updateOnlineConfig(this);
 		MobclickAgent.setDebugMode(BuildConfig.DEBUG);
-		UpdateManager updateManager = new UpdateManager(this);
+		new UpdateManager(this);
 
 		// 海报
 		final ImageView posterView = (ImageView)findViewById(R.id.poster);
@@ -80,7 +80,7 @@ public class FullscreenActivity extends Activity implements
 		View controlsView = findViewById(R.id.fullscreen_content_controls);
 		controlsView.setVisibility(View.GONE);
 
-		UpdatePoster updater = new UpdatePoster(this);
+		new UpdatePoster(this);
 	}
 
 	@SuppressLint({ "SetJavaScriptEnabled", "InlinedApi" })
