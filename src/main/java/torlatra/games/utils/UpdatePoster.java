@@ -56,7 +56,7 @@ public class UpdatePoster {
 	}
 	
 	private int getCurrentVersion() {
-		final SharedPreferences pref = mContext.getSharedPreferences("poster", 0);
+		final SharedPreferences pref = mContext.getSharedPreferences("poster", Context.MODE_PRIVATE);
 		int version = pref.getInt("version", 0);
 		return version;
 	}
@@ -204,7 +204,7 @@ public class UpdatePoster {
 			public void onSucceed() {
 				final File file = mContext.getFileStreamPath(kPosterName);
 				if (file == null) {
-					Log.e("UpdatePoster", "file == null");
+					Log.e(kTag, "file == null");
 				}
 				try {
 					FileUtils.copyFile(tmpFile, file);
@@ -223,13 +223,13 @@ public class UpdatePoster {
 	}
 	
 	protected void updatePreference() {
-		final SharedPreferences pref = mContext.getSharedPreferences("poster", 0);
+		final SharedPreferences pref = mContext.getSharedPreferences("poster", Context.MODE_PRIVATE);
 		mConf.update(pref);
 	}
 
 	public static boolean shouldShowPoster(Context context) {
 		boolean show = false;
-		final SharedPreferences pref = context.getSharedPreferences("poster", 0);
+		final SharedPreferences pref = context.getSharedPreferences("poster", Context.MODE_PRIVATE);
 		try {
 			Conf conf = new Conf(pref);
 			Date now = new Date();
@@ -248,7 +248,7 @@ public class UpdatePoster {
 	}
 	
 	public static int getVersion(Context context) {
-		final SharedPreferences pref = context.getSharedPreferences("poster", 0);
+		final SharedPreferences pref = context.getSharedPreferences("poster", Context.MODE_PRIVATE);
 		int version = pref.getInt("version", 0);
 		return version;
 	}

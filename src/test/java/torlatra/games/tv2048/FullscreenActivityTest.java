@@ -266,7 +266,7 @@ public class FullscreenActivityTest {
 	private static void storePoster(int fromDays, int toDays) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		FileUtils.writeByteArrayToFile(app.getFileStreamPath(UpdatePoster.kPosterName), kImage);
-		new UpdatePoster.Conf(posterConf("", fromDays, toDays)).update(app.getSharedPreferences("poster", 0));
+		new UpdatePoster.Conf(posterConf("", fromDays, toDays)).update(app.getSharedPreferences("poster", Context.MODE_PRIVATE));
 	}
 
 	/** Waits for the update checks and the downloads that they start, then for what they post to the main thread. */
